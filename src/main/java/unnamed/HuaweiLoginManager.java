@@ -34,7 +34,7 @@ public class HuaweiLoginManager {
                 }
             } else {
                 initialized = false;
-                loginCallback.onInitError(-1, "初始化失败！");
+                loginCallback.onError(-1, "初始化失败！");
             }
 
         });

@@ -17,17 +17,17 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 
     public UpdateDialog(Context context) {
         // The dialog style is looked up by resource name at runtime.
-        super(context, ResourceUtil.getStyle(context, "LSDialog"));
+        super(context, ResourceUtil.getStyleId(context, "LSDialog"));
     }
 
     public final View findViewByName(String name) {
         // contentView is null until initViews runs from onCreate, so this fails before then.
-        return contentView.findViewById(ResourceUtil.getId(getContext(), name));
+        return contentView.findViewById(ResourceUtil.getViewId(getContext(), name));
     }
 
     public final void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        contentView = inflater.inflate(ResourceUtil.getLayout(getContext(), "ls_view_dialog_update_tips"), null, false);
+        contentView = inflater.inflate(ResourceUtil.getLayoutId(getContext(), "ls_view_dialog_update_tips"), null, false);
 
         backButton = findViewByName("tips_back");
         continueButton = findViewByName("tips_continue");
