@@ -9,6 +9,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,7 +25,7 @@ public class Downloader {
     public ExecutorService executor = Executors.newCachedThreadPool();
     public Future<?> downloadFuture;
     public Future<?> retryFuture;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public long lastUpdateTime = 0;
     /**
      * This is the minimum gap in ms between progress messages.
@@ -143,6 +144,8 @@ public class Downloader {
                 currentSize = file.length();
             }
             HttpURLConnection connection = null;
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
@@ -174,11 +177,15 @@ public class Downloader {
                     handler.sendMessage(message);
                     return;
                 }
-                // This is the total expected size. For example, 4000 bytes on disk plus a
-                // 6000-byte response gives 10000.
-                long fileLength = contentLength + currentSize;
+                // A server that ignores the Range sends the whole file with OK.
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    currentSize = 0;
+                }
+                // This is the total expected size, -1 when the server gives no length. For
+                // example, 4000 bytes on disk plus a 6000-byte response gives 10000.
+                long fileLength = contentLength < 0 ? -1 : contentLength + currentSize;
                 // Appends when continuing and truncates otherwise.
-                FileOutputStream fileOutputStream = new FileOutputStream(file, !resume);
+                fileOutputStream = new FileOutputStream(file, currentSize > 0);
                 if (HttpURLConnection.HTTP_OK == connection.getResponseCode() || HttpURLConnection.HTTP_PARTIAL == connection.getResponseCode()) {
                     Message message = Message.obtain(handler);
                     message.what = 3;
@@ -187,7 +194,7 @@ public class Downloader {
                     bundle.putLong("currentSize", currentSize);
                     message.setData(bundle);
                     handler.sendMessage(message);
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     byte[] bytes = new byte[1024];
                     int len;
                     while (true) {
@@ -208,7 +215,7 @@ public class Downloader {
                             message.what = 0;
                             // Multiplying before dividing keeps the integer percent from dropping
                             // to 0. For example, 2500 * 100 / 10000 = 25.
-                            message.arg1 = (int) (currentSize * 100 / fileLength);
+                            message.arg1 = fileLength < 0 ? 0 : (int) (currentSize * 100 / fileLength);
                             message.obj = currentSize;
                             handler.sendMessage(message);
                             lastUpdateTime = System.currentTimeMillis();
@@ -220,7 +227,7 @@ public class Downloader {
                     // stopRequested.
                     if (len == -1) {
                         // A short or overlong body is reported as an error, not as finished.
-                        if (currentSize == fileLength) {
+                        if (currentSize == fileLength || fileLength < 0) {
                             message = Message.obtain(handler);
                             message.what = 1;
                             message.obj = file;
@@ -250,6 +257,15 @@ public class Downloader {
                 message.obj = e;
                 handler.sendMessage(message);
             } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
                 if (connection != null) {
                     connection.disconnect();
                 }

@@ -46,6 +46,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -85,18 +86,19 @@ public class UpdateFlowTest {
     }
 
     // app.apk and slow.apk serve APK (slow.apk holds back all but its first 1000 bytes until
-    // release), answering a Range with 206; others are 404.
+    // release), answering a Range with 206; whole.apk ignores a Range, chunked.apk gives no
+    // length; others are 404.
     private void serve(HttpExchange exchange) {
         try (OutputStream out = exchange.getResponseBody()) {
             String path = exchange.getRequestURI().getPath();
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add(path + (range == null ? "" : " " + range));
-            if (!path.equals("/app.apk") && !path.equals("/slow.apk")) {
+            if (!path.matches("/(app|slow|whole|chunked)\\.apk")) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(range == null ? 200 : 206, APK.length - from);
+            int from = range == null || path.equals("/whole.apk") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, path.equals("/chunked.apk") ? 0 : APK.length - from);
             if (path.equals("/slow.apk") && range == null) {
                 out.write(APK, 0, 1000);
                 out.flush();
@@ -270,6 +272,21 @@ public class UpdateFlowTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(List.of("/slow.apk", "/slow.apk bytes=1000-"), requests);
         assertArrayEquals(APK, Files.readAllBytes(dialog.apkFile.toPath()));
+    }
+
+    @Test
+    public void wholeBodyForRangeOrNoLengthStillInstalls() throws Exception {
+        File partial = new File(LSUpdateProvider.getDownloadDir(activity), "whole.apk");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(APK, 1000));
+        for (String path : new String[]{"/whole.apk", "/chunked.apk"}) {
+            UpdateDialog2 dialog = download(url(path), md5(APK));
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertArrayEquals(APK, Files.readAllBytes(dialog.apkFile.toPath()));
+            shadowOf(activity).getNextStartedActivity();
+            dialog.dismiss();
+        }
+        assertEquals(List.of("/whole.apk bytes=1000-", "/chunked.apk"), requests);
     }
 
     @Test
