@@ -35,10 +35,10 @@ public class Downloader {
     public String url;
     public String filePath;
     // when true, the existing file is ignored and overwritten instead of being continued
-    public boolean resume;
-    public DownloadListener2 listener;
+    public boolean overwrite;
+    public DownloadListener listener;
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onFinished(File file);
         void onError(Exception e);
         void onPercentChanged(int percent, long currentSize);
@@ -46,7 +46,7 @@ public class Downloader {
         void onSizeChanged(long fileLength, long currentSize);
     }
 
-    public Downloader(Context context, String url, String filePath, DownloadListener2 listener) {
+    public Downloader(Context context, String url, String filePath, DownloadListener listener) {
         this.url = url;
         this.filePath = filePath;
         this.listener = listener;
@@ -58,7 +58,7 @@ public class Downloader {
         stop();
         if (downloadFuture == null || downloadFuture.isDone()) {
             stopRequested = false;
-            resume = true;
+            overwrite = true;
             downloadFuture = executor.submit(downloadTask);
         } else {
             if (retryFuture == null || retryFuture.isDone()) {
@@ -84,11 +84,11 @@ public class Downloader {
         }
     }
 
-    public void restart() {
+    public void resume() {
         if (downloadFuture == null || downloadFuture.isDone()) {
             stopRequested = false;
             // Continues from the existing file's length, using a Range request and appending.
-            resume = false;
+            overwrite = false;
             downloadFuture = executor.submit(downloadTask);
         } else {
             Message message = Message.obtain(handler);
@@ -140,7 +140,7 @@ public class Downloader {
         public void run() {
             long currentSize = 0;
             File file = new File(filePath);
-            if (!resume && file.exists()) {
+            if (!overwrite && file.exists()) {
                 currentSize = file.length();
             }
             HttpURLConnection connection = null;
@@ -152,7 +152,7 @@ public class Downloader {
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(10000);
                 connection.setRequestProperty("Connection", "Keep-Alive");
-                if (currentSize > 0 && !resume) {
+                if (currentSize > 0 && !overwrite) {
                     connection.setRequestProperty("Range", "bytes=" + currentSize + "-");
                 }
                 File parent = file.getParentFile();

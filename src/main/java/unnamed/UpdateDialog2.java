@@ -126,7 +126,7 @@ public class UpdateDialog2 extends Dialog implements View.OnClickListener {
         closeButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
         notifier = new UpdateNotifier(getContext());
-        downloader = new Downloader(getContext(), downloadUrl, apkFile.getAbsolutePath(), new Downloader.DownloadListener2() {
+        downloader = new Downloader(getContext(), downloadUrl, apkFile.getAbsolutePath(), new Downloader.DownloadListener() {
 
             @Override
             public void onPercentChanged(int percent, long length) {
@@ -229,13 +229,13 @@ public class UpdateDialog2 extends Dialog implements View.OnClickListener {
                         @Override
                         public void onContinue() {
                             warnOnMobile = false;
-                            downloader.restart();
+                            downloader.resume();
                             setActionButton("停止下载", false);
                         }
                     });
                     return;
                 }
-                downloader.restart();
+                downloader.resume();
                 setActionButton("停止下载", false);
                 break;
             case 3:
