@@ -223,9 +223,9 @@ public class UpdateDialog2 extends Dialog implements View.OnClickListener {
         switch (actionIndex) {
             case 0:
                 if (warnOnMobile && networkType(getContext()) == 4) {
-                    UpdateDialog ud = new UpdateDialog(context);
-                    ud.show();
-                    ud.setCallback(new UpdateDialog.ContinueCallback() {
+                    UpdateTipsDialog tipsDialog = new UpdateTipsDialog(context);
+                    tipsDialog.show();
+                    tipsDialog.setCallback(new UpdateTipsDialog.ContinueCallback() {
                         @Override
                         public void onContinue() {
                             warnOnMobile = false;

@@ -293,13 +293,13 @@ public class UpdateFlowTest {
     public void mobileNetworkAsksFirst() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE);
         UpdateDialog2 dialog = download(url("/app.apk"), md5(APK));
-        UpdateDialog tips = (UpdateDialog) ShadowDialog.getLatestDialog();
+        UpdateTipsDialog tips = (UpdateTipsDialog) ShadowDialog.getLatestDialog();
         tips.backButton.performClick();
         assertFalse(tips.isShowing());
         assertEquals("开始下载", dialog.actionButton.getText().toString());
 
         dialog.actionButton.performClick();
-        tips = (UpdateDialog) ShadowDialog.getLatestDialog();
+        tips = (UpdateTipsDialog) ShadowDialog.getLatestDialog();
         tips.continueButton.performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(List.of("/app.apk"), requests);

@@ -9,13 +9,13 @@ import android.view.View;
 /**
  * Update tips dialog with back and continue buttons. Only continue calls the callback.
  */
-public class UpdateDialog extends Dialog implements View.OnClickListener {
+public class UpdateTipsDialog extends Dialog implements View.OnClickListener {
     public View backButton;
     public View continueButton;
     public View contentView;
     public ContinueCallback callback;
 
-    public UpdateDialog(Context context) {
+    public UpdateTipsDialog(Context context) {
         // The dialog style is looked up by resource name at runtime.
         super(context, ResourceUtil.getStyleId(context, "LSDialog"));
     }
