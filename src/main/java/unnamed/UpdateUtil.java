@@ -183,7 +183,7 @@ public class UpdateUtil {
         String fileName = UpdateUtil.buildFileName(context, downloadUrl);
         File file = new File(LSUpdateProvider.getDownloadDir(context), fileName);
         boolean alreadyDownloaded = file.exists() && UpdateUtil.getSavedFileSize(context, fileName) == file.length();
-        UpdateDialog2 dialog = new UpdateDialog2(context, forceUpdate, msg, downloadUrl, alreadyDownloaded, file);
+        UpdateDialog dialog = new UpdateDialog(context, forceUpdate, msg, downloadUrl, alreadyDownloaded, file);
         dialog.show();
         if (!forceUpdate) {
             dialog.setOnDismissListener(d -> callback.onComplete());

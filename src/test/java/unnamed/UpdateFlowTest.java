@@ -146,21 +146,21 @@ public class UpdateFlowTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private UpdateDialog2 offer(String url, String type, String md5) throws Exception {
+    private UpdateDialog offer(String url, String type, String md5) throws Exception {
         JSONObject json = new JSONObject().put("msg", "<b>新版本</b>").put("file_md5", md5)
                 .put("url", url).put("type", type).put("pver", "2.0");
         UpdateUtil.checkUpdate(activity, json, () -> completed = true);
         shadowOf(Looper.getMainLooper()).idle();
-        return (UpdateDialog2) ShadowDialog.getLatestDialog();
+        return (UpdateDialog) ShadowDialog.getLatestDialog();
     }
 
-    private UpdateDialog2 download(String url, String md5) throws Exception {
-        UpdateDialog2 dialog = offer(url, "1", md5);
+    private UpdateDialog download(String url, String md5) throws Exception {
+        UpdateDialog dialog = offer(url, "1", md5);
         dialog.actionButton.performClick();
         return dialog;
     }
 
-    private static void waitForButton(UpdateDialog2 dialog, String text) throws InterruptedException {
+    private static void waitForButton(UpdateDialog dialog, String text) throws InterruptedException {
         waitFor(() -> text.equals(dialog.actionButton.getText().toString()));
     }
 
@@ -189,7 +189,7 @@ public class UpdateFlowTest {
 
     @Test
     public void forcedUpdateCannotBeClosed() throws Exception {
-        UpdateDialog2 dialog = offer(url("/app.apk"), "1", "");
+        UpdateDialog dialog = offer(url("/app.apk"), "1", "");
         assertEquals(View.INVISIBLE, dialog.closeButton.getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.closeButton.performClick();
@@ -200,7 +200,7 @@ public class UpdateFlowTest {
 
     @Test
     public void dismissingOptionalUpdateCompletes() throws Exception {
-        UpdateDialog2 dialog = offer(url("/app.apk"), "0", "");
+        UpdateDialog dialog = offer(url("/app.apk"), "0", "");
         assertEquals(View.VISIBLE, dialog.closeButton.getVisibility());
         dialog.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +210,7 @@ public class UpdateFlowTest {
 
     @Test
     public void downloadVerifiesAndInstalls() throws Exception {
-        UpdateDialog2 dialog = download(url("/app.apk"), md5(APK));
+        UpdateDialog dialog = download(url("/app.apk"), md5(APK));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         waitForButton(dialog, "马上安装");
         assertArrayEquals(APK, Files.readAllBytes(dialog.apkFile.toPath()));
@@ -228,7 +228,7 @@ public class UpdateFlowTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), APK);
         UpdateUtil.saveFileSize(activity, "app.apk", APK.length);
-        UpdateDialog2 dialog = offer(url("/app.apk"), "1", md5(APK));
+        UpdateDialog dialog = offer(url("/app.apk"), "1", md5(APK));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         waitForButton(dialog, "马上安装");
         assertInstallStarted();
@@ -237,7 +237,7 @@ public class UpdateFlowTest {
 
     @Test
     public void wrongMd5DeletesFileAndOffersRedownload() throws Exception {
-        UpdateDialog2 dialog = download(url("/app.apk"), "0123456789abcdef0123456789abcdef");
+        UpdateDialog dialog = download(url("/app.apk"), "0123456789abcdef0123456789abcdef");
         waitForButton(dialog, "重新下载");
         assertFalse(dialog.apkFile.exists());
         assertEquals("下载的文件异常，请尝试重启App后重新下载", ShadowToast.getTextOfLatestToast());
@@ -249,7 +249,7 @@ public class UpdateFlowTest {
         String shortBody = shortBodyUrl();
         String[][] cases = {{url("/missing.apk"), "重新下载"}, {shortBody, "重新下载"}, {shortBody, "开始下载"}};
         for (String[] failure : cases) {
-            UpdateDialog2 dialog = download(failure[0], "");
+            UpdateDialog dialog = download(failure[0], "");
             waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(failure[1], dialog.actionButton.getText().toString());
             dialog.dismiss();
@@ -259,7 +259,7 @@ public class UpdateFlowTest {
 
     @Test
     public void stopThenContinueAppendsWithRange() throws Exception {
-        UpdateDialog2 dialog = download(url("/slow.apk"), md5(APK));
+        UpdateDialog dialog = download(url("/slow.apk"), md5(APK));
         waitFor(() -> dialog.apkFile.length() == 1000 && dialog.updateContent.getVisibility() == View.VISIBLE);
         assertEquals("停止下载", dialog.actionButton.getText().toString());
         dialog.actionButton.performClick();
@@ -280,7 +280,7 @@ public class UpdateFlowTest {
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(APK, 1000));
         for (String path : new String[]{"/whole.apk", "/chunked.apk"}) {
-            UpdateDialog2 dialog = download(url(path), md5(APK));
+            UpdateDialog dialog = download(url(path), md5(APK));
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertArrayEquals(APK, Files.readAllBytes(dialog.apkFile.toPath()));
             shadowOf(activity).getNextStartedActivity();
@@ -292,7 +292,7 @@ public class UpdateFlowTest {
     @Test
     public void mobileNetworkAsksFirst() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE);
-        UpdateDialog2 dialog = download(url("/app.apk"), md5(APK));
+        UpdateDialog dialog = download(url("/app.apk"), md5(APK));
         UpdateTipsDialog tips = (UpdateTipsDialog) ShadowDialog.getLatestDialog();
         tips.backButton.performClick();
         assertFalse(tips.isShowing());
@@ -308,7 +308,7 @@ public class UpdateFlowTest {
     @Test
     public void withoutStoragePermissionNoDownloadStarts() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        UpdateDialog2 dialog = download(url("/app.apk"), "");
+        UpdateDialog dialog = download(url("/app.apk"), "");
         assertEquals("没有存储权限，无法下载更新包，请到设置-应用管理中开启-存储权限", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -26,7 +26,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 
-public class UpdateDialog2 extends Dialog implements View.OnClickListener {
+public class UpdateDialog extends Dialog implements View.OnClickListener {
     public Context context;
     public ProgressBar progressBar;
     public Button actionButton;
@@ -44,7 +44,7 @@ public class UpdateDialog2 extends Dialog implements View.OnClickListener {
     public String totalSizeText;
     public boolean warnOnMobile = true;
 
-    public UpdateDialog2(Context context, boolean forceUpdate, String updateMessage, String downloadUrl, boolean alreadyDownloaded, File file) {
+    public UpdateDialog(Context context, boolean forceUpdate, String updateMessage, String downloadUrl, boolean alreadyDownloaded, File file) {
         super(context, ResourceUtil.getStyleId(context, "LSDialog"));
         this.context = context;
         this.forceUpdate = forceUpdate;
