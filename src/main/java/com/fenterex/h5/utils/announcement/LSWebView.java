@@ -46,7 +46,7 @@ public class LSWebView extends WebView {
         });
     }
 
-    public void setViewVisibilty(WindowCallback windowCallback) {
+    public void setWindowCallback(WindowCallback windowCallback) {
         callback = windowCallback;
     }
 
