@@ -32,13 +32,13 @@ public class UpdateNotifier extends ContextWrapper {
         return builder;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createChannel() {
         NotificationChannel channel = new NotificationChannel("channel_ls_update", "ls_update", NotificationManager.IMPORTANCE_LOW);
         getNotificationManager().createNotificationChannel(channel);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public Notification.Builder buildNotification(String title, String message, int progress, Intent intent) {
         Notification.Builder builder = new Notification.Builder(this, "channel_ls_update")
                 .setContentTitle(title)
