@@ -24,12 +24,11 @@ public class HuaweiLoginManager {
     }
 
     public final void connect(boolean btnLogin) {
-        final boolean btnLogin1 = btnLogin;
         HMSAgent.connect(activity, rst -> {
 
             if (rst == 0) {
                 initialized = true;
-                if (btnLogin1) {
+                if (btnLogin) {
                     doLogin();
                 }
             } else {

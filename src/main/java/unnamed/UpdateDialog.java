@@ -113,8 +113,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
     }
 
     public final void initViews() {
-        int viewId = ResourceUtil.getLayoutId(getContext(), "ls_view_dialog_update");
-        dialogView = LayoutInflater.from(getContext()).inflate(viewId, null, false);
+        int layoutId = ResourceUtil.getLayoutId(getContext(), "ls_view_dialog_update");
+        dialogView = LayoutInflater.from(getContext()).inflate(layoutId, null, false);
         closeButton = findViewByResName("img_dialog_close");
         updateContent = findViewByResName("update_content");
         actionButton = (Button) findViewByResName("btn_dialog_update");
